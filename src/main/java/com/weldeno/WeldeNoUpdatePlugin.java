@@ -42,8 +42,9 @@ public class WeldeNoUpdatePlugin extends Plugin {
             return;
         }
         downloading = true;
-        // The work runs on the bridge executor; the call is resolved or rejected later from there.
-        getBridge().execute(() -> {
+        // The work runs on a thread of its own, off the plugin thread, so later calls are not held
+        // up; the call is resolved or rejected later from there.
+        new Thread(() -> {
         HttpsURLConnection connection = null;
         File target = null;
         try {
@@ -122,7 +123,7 @@ public class WeldeNoUpdatePlugin extends Plugin {
                 downloading = false;
             }
         }
-        });
+        }).start();
     }
 
     @PluginMethod

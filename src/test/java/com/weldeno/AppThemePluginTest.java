@@ -15,11 +15,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadow.api.Shadow;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppThemePluginTest {
     private static JSONObject setTheme(WebView webView, String id, String options) throws Exception {
-        return WebViewHost.call(webView, id, "AppTheme", "setTheme", options).get(0);
+        return Shadow.<Host>extract(webView).call(id, "AppTheme", "setTheme", options);
     }
 
     @Test

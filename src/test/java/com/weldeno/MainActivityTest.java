@@ -17,13 +17,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
 
 import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
-    private static int probes(String probe) {
-        return (int) WebViewHost.scripts.stream().filter(probe::equals).count();
+    private static int probes(MainActivity activity, String probe) {
+        Host page = Shadow.extract(activity.getBridge().getWebView());
+        return (int) page.scripts.stream().filter(probe::equals).count();
     }
 
     private static void answer(MainActivity activity, String result) {
@@ -46,19 +48,20 @@ public class MainActivityTest {
             + activity.getBridge().getPlugin("WeldeNoUpdate").getId());
 
         nextFrame();
-        assertEquals(1, probes(probe));
+        assertEquals(1, probes(activity, probe));
         answer(activity, "false");
-        assertEquals(1, probes(probe));
+        assertEquals(1, probes(activity, probe));
         nextFrame();
-        assertEquals(2, probes(probe));
+        assertEquals(2, probes(activity, probe));
         assertTrue(content.getViewTreeObserver().dispatchOnPreDraw());
 
         answer(activity, "true");
         nextFrame();
-        assertEquals(2, probes(probe));
+        assertEquals(2, probes(activity, probe));
         assertTrue(content.getViewTreeObserver().dispatchOnPreDraw());
-        assertEquals(1, WebViewHost.framesPending.size());
-        WebViewHost.framesPending.get(0).run();
+        Host page = Shadow.extract(activity.getBridge().getWebView());
+        assertEquals(1, page.framesPending.size());
+        page.framesPending.get(0).run();
         assertFalse(content.getViewTreeObserver().dispatchOnPreDraw());
         System.out.println("Splash lifted over the ready page");
 
@@ -74,11 +77,11 @@ public class MainActivityTest {
         // A launch destroyed while its probe is out neither probes again nor holds the splash.
         ActivityController<MainActivity> next = Robolectric.buildActivity(MainActivity.class).setup();
         nextFrame();
-        int sent = probes(probe);
+        int sent = probes(next.get(), probe);
         next.pause().stop().destroy();
         answer(next.get(), "false");
         nextFrame();
-        assertEquals(sent, probes(probe));
+        assertEquals(sent, probes(next.get(), probe));
         assertFalse(next.get().findViewById(android.R.id.content).getViewTreeObserver().dispatchOnPreDraw());
     }
 }
