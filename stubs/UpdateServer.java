@@ -17,9 +17,10 @@ import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 
 public final class UpdateServer {
-    public static HttpsServer start(Path folder, Path keystore, char[] password) throws Exception {
+    public static void main(String[] args) throws Exception {
+        char[] password = args[2].toCharArray();
         KeyStore keys = KeyStore.getInstance("PKCS12");
-        try (InputStream input = Files.newInputStream(keystore)) {
+        try (InputStream input = Files.newInputStream(Path.of(args[1]))) {
             keys.load(input, password);
         }
         KeyManagerFactory keyManagers = KeyManagerFactory.getInstance("SunX509", "SunJSSE");
@@ -27,7 +28,7 @@ public final class UpdateServer {
         SSLContext tls = SSLContext.getInstance("TLS", "SunJSSE");
         tls.init(keyManagers.getKeyManagers(), null, null);
 
-        Path root = folder.toAbsolutePath().normalize();
+        Path root = Path.of(args[0]).toAbsolutePath().normalize();
         HttpsServer server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
         server.setHttpsConfigurator(new HttpsConfigurator(tls));
         server.createContext("/", exchange -> {
@@ -43,10 +44,6 @@ public final class UpdateServer {
             exchange.close();
         });
         server.start();
-        return server;
-    }
-
-    public static void main(String[] args) throws Exception {
-        start(Path.of(args[0]), Path.of(args[1]), args[2].toCharArray());
+        System.out.println("Serving " + root + " on https://127.0.0.1:443");
     }
 }

@@ -58,10 +58,11 @@ public class Host extends ShadowWebView {
         framesPending.add(() -> callback.onComplete(requestId));
     }
 
-    /** Posts a call to the bridge as the page does. */
-    void post(String callbackId, String plugin, String method, String options) {
+    /** Posts a call to the bridge as the page does, and returns its callback id. */
+    String post(String callbackId, String plugin, String method, String options) {
         ((MessageHandler) getJavascriptInterface("androidBridge")).postMessage("{\"callbackId\":\"" + callbackId
             + "\",\"pluginId\":\"" + plugin + "\",\"methodName\":\"" + method + "\",\"options\":" + options + "}");
+        return callbackId;
     }
 
     /** The answers evaluated back in the page for a call so far. */
@@ -88,9 +89,9 @@ public class Host extends ShadowWebView {
         throw new AssertionError("no answer to " + callbackId);
     }
 
-    JSONObject call(String callbackId, String plugin, String method, String options) throws Exception {
-        post(callbackId, plugin, method, options);
-        return answer(callbackId);
+    /** The error message of an answer, or null where the call resolved. */
+    static String error(JSONObject answer) throws Exception {
+        return answer.getBoolean("success") ? null : answer.getJSONObject("error").getString("message");
     }
 
     @Implements(ServiceWorkerController.class)

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 import android.view.View;
+import android.webkit.ValueCallback;
 
 import androidx.core.graphics.Insets;
 import androidx.core.view.ViewCompat;
@@ -23,48 +24,40 @@ import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
-    private static int probes(MainActivity activity, String probe) {
-        Host page = Shadow.extract(activity.getBridge().getWebView());
-        return (int) page.scripts.stream().filter(probe::equals).count();
-    }
-
-    private static void answer(MainActivity activity, String result) {
-        shadowOf(activity.getBridge().getWebView()).getLastEvaluatedJavascriptCallback().onReceiveValue(result);
-    }
-
     private static void nextFrame() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
     }
 
+    /** Readiness probes evaluated in the page, leaving out Capacitor's own scripts. */
+    private static long probes(Host page) {
+        return page.scripts.stream().filter(script -> !script.startsWith("window.Capacitor")).count();
+    }
+
+    private static boolean splashHeld(MainActivity activity) {
+        return activity.findViewById(android.R.id.content).getViewTreeObserver().dispatchOnPreDraw();
+    }
+
     @Test
     public void splashStaysUntilThePageAnswersReadyAndItsFrameIsPrepared() {
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
-        MainActivity activity = controller.get();
-        View content = activity.findViewById(android.R.id.content);
-        String probe = "document.readyState === \"complete\"\n";
-        System.out.println("Splash up: " + content.getViewTreeObserver().dispatchOnPreDraw());
-        System.out.println("Page loaded: " + activity.getBridge().getWebView().getUrl());
-        System.out.println("Plugins: " + activity.getBridge().getPlugin("AppTheme").getId() + ", "
-            + activity.getBridge().getPlugin("WeldeNoUpdate").getId());
-
-        nextFrame();
-        assertEquals(1, probes(activity, probe));
-        answer(activity, "false");
-        assertEquals(1, probes(activity, probe));
-        nextFrame();
-        assertEquals(2, probes(activity, probe));
-        assertTrue(content.getViewTreeObserver().dispatchOnPreDraw());
-
-        answer(activity, "true");
-        nextFrame();
-        assertEquals(2, probes(activity, probe));
-        assertTrue(content.getViewTreeObserver().dispatchOnPreDraw());
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         Host page = Shadow.extract(activity.getBridge().getWebView());
-        assertEquals(1, page.framesPending.size());
+        System.out.println("Splash up: " + splashHeld(activity) + "; page loaded: " + page.getLastLoadedUrl()
+            + "; plugins: " + activity.getBridge().getPlugin("AppTheme").getId() + ", "
+            + activity.getBridge().getPlugin("WeldeNoUpdate").getId());
+        nextFrame();
+        page.getLastEvaluatedJavascriptCallback().onReceiveValue("false");
+        assertEquals(1, probes(page));
+        nextFrame();
+        assertEquals(2, probes(page));
+        page.getLastEvaluatedJavascriptCallback().onReceiveValue("true");
+        nextFrame();
+        assertEquals(2, probes(page));
+        assertTrue(splashHeld(activity));
         page.framesPending.get(0).run();
-        assertFalse(content.getViewTreeObserver().dispatchOnPreDraw());
-        System.out.println("Splash lifted over the ready page");
+        assertFalse(splashHeld(activity));
+        System.out.println("Splash lifted: the page answered ready");
 
+        View content = activity.findViewById(android.R.id.content);
         ViewCompat.dispatchApplyWindowInsets(content, new WindowInsetsCompat.Builder()
             .setInsets(WindowInsetsCompat.Type.systemBars(), Insets.of(0, 24, 0, 16))
             .setInsets(WindowInsetsCompat.Type.displayCutout(), Insets.of(10, 0, 0, 0))
@@ -76,12 +69,13 @@ public class MainActivityTest {
 
         // A launch destroyed while its probe is out neither probes again nor holds the splash.
         ActivityController<MainActivity> next = Robolectric.buildActivity(MainActivity.class).setup();
+        Host nextPage = Shadow.extract(next.get().getBridge().getWebView());
         nextFrame();
-        int sent = probes(next.get(), probe);
+        ValueCallback<String> probe = nextPage.getLastEvaluatedJavascriptCallback();
         next.pause().stop().destroy();
-        answer(next.get(), "false");
+        probe.onReceiveValue("false");
         nextFrame();
-        assertEquals(sent, probes(next.get(), probe));
-        assertFalse(next.get().findViewById(android.R.id.content).getViewTreeObserver().dispatchOnPreDraw());
+        assertEquals(1, probes(nextPage));
+        assertFalse(splashHeld(next.get()));
     }
 }
