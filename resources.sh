@@ -30,7 +30,7 @@ printf 'android_resource_apk=%s\nandroid_merged_manifest=%s\n' "$PWD/$t/resource
     "$PWD/src/main/AndroidManifest.xml" > $t/test-classes/com/android/tools/test_config.properties
 
 # What the stand-in update server serves: this app as a newer build (versionCode 2), signed by a release
-# key; its TLS key for updates.example, trusted by the tests, and a hosts file that points that name at this machine.
+# key; its TLS key for updates.example, trusted by the tests; a hosts file pointing that name here.
 keys=(-storepass weldeno -keyalg RSA -validity 3650)
 keytool -genkeypair -keystore $t/update/release.jks -alias release -dname CN=release "${keys[@]}"
 keytool -genkeypair -keystore $t/update/tls.jks -alias tls -dname CN=updates.example -ext san=dns:updates.example "${keys[@]}"
