@@ -48,9 +48,7 @@ public class Host extends ShadowWebView {
     @Implementation
     protected void evaluateJavascript(String script, ValueCallback<String> callback) {
         super.evaluateJavascript(script, callback);
-        synchronized (scripts) {
-            scripts.add(script);
-        }
+        scripts.add(script);
     }
 
     @Implementation
@@ -68,12 +66,10 @@ public class Host extends ShadowWebView {
     /** The answers evaluated back in the page for a call so far. */
     List<JSONObject> answers(String callbackId) throws Exception {
         List<JSONObject> answers = new ArrayList<>();
-        synchronized (scripts) {
-            for (String script : scripts) {
-                if (!script.startsWith("window.Capacitor.fromNative(")) continue;
-                JSONObject answer = new JSONObject(script.substring(28, script.length() - 1));
-                if (callbackId.equals(answer.getString("callbackId"))) answers.add(answer);
-            }
+        for (String script : scripts) {
+            if (!script.startsWith("window.Capacitor.fromNative(")) continue;
+            JSONObject answer = new JSONObject(script.substring(28, script.length() - 1));
+            if (callbackId.equals(answer.getString("callbackId"))) answers.add(answer);
         }
         return answers;
     }
