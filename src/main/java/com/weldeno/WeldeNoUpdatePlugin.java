@@ -67,14 +67,16 @@ public class WeldeNoUpdatePlugin extends Plugin {
             // Old files in the cache folder are removed, and any prepared update is forgotten
             // before fetching.
             if (!updateDir.exists() && !updateDir.mkdirs()) throw new Exception();
-            File[] existing = updateDir.listFiles();
-            if (existing != null) {
-                for (File file : existing) {
-                    if (file.isFile()) file.delete();
+            synchronized (WeldeNoUpdatePlugin.this) {
+                File[] existing = updateDir.listFiles();
+                if (existing != null) {
+                    for (File file : existing) {
+                        if (file.isFile()) file.delete();
+                    }
                 }
+                prepared = null;
+                preparedHash = null;
             }
-            prepared = null;
-            preparedHash = null;
             // The file name is the last path segment, for example weldeno-1.2.0-release-42.apk.
             target = new File(updateDir, url.getPath().substring(url.getPath().lastIndexOf('/') + 1));
             connection = (HttpsURLConnection) url.openConnection();
@@ -109,12 +111,16 @@ public class WeldeNoUpdatePlugin extends Plugin {
             // A body shorter than declared fails too.
             if (total != declaredSize) throw new Exception();
             validate(target, expectedHash.toLowerCase());
-            prepared = target;
-            preparedHash = expectedHash.toLowerCase();
+            synchronized (WeldeNoUpdatePlugin.this) {
+                prepared = target;
+                preparedHash = expectedHash.toLowerCase();
+            }
             call.resolve();
         } catch (Exception error) {
-            prepared = null;
-            preparedHash = null;
+            synchronized (WeldeNoUpdatePlugin.this) {
+                prepared = null;
+                preparedHash = null;
+            }
             if (target != null) target.delete();
             call.reject("update_verification_failed");
         } finally {
@@ -127,7 +133,7 @@ public class WeldeNoUpdatePlugin extends Plugin {
     }
 
     @PluginMethod
-    public void open(PluginCall call) {
+    public synchronized void open(PluginCall call) {
         try {
             if (prepared == null || preparedHash == null) throw new Exception();
             // The stored file is checked again, so one altered after download is refused.
