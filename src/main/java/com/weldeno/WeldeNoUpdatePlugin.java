@@ -140,7 +140,7 @@ public class WeldeNoUpdatePlugin extends Plugin {
             validate(prepared, preparedHash);
             // From API 26, installing needs the unknown-sources permission. Without it, nothing
             // launches and permissionRequired is returned as true.
-            boolean permissionRequired = Build.VERSION.SDK_INT >= 26 &&
+            boolean permissionRequired = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O &&
                 !getContext().getPackageManager().canRequestPackageInstalls();
             JSObject result = new JSObject();
             result.put("permissionRequired", permissionRequired);
@@ -166,7 +166,7 @@ public class WeldeNoUpdatePlugin extends Plugin {
     public void settings(PluginCall call) {
         try {
             // Below API 26 there is no such settings screen, so the call just resolves.
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 getActivity().startActivity(new Intent(
                     Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES,
                     Uri.parse("package:" + getContext().getPackageName())
