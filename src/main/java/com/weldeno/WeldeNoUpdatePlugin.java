@@ -48,14 +48,14 @@ public class WeldeNoUpdatePlugin extends Plugin {
         HttpsURLConnection connection = null;
         File target = null;
         try {
-            String value = call.getString("url");
+            String address = call.getString("url");
             String expectedHash = call.getString("sha256");
             Integer declaredSize = call.getInt("size");
             // Size must be 1 to 100000000 bytes and the hash exactly 64 hex digits in either case.
             // Any missing field rejects the call.
-            if (value == null || declaredSize == null || declaredSize <= 0 || declaredSize > 100000000 ||
+            if (address == null || declaredSize == null || declaredSize <= 0 || declaredSize > 100000000 ||
                 expectedHash == null || !expectedHash.matches("[a-fA-F0-9]{64}")) throw new Exception();
-            URL url = new URL(value);
+            URL url = new URL(address);
             // Only the default HTTPS port is allowed, with no credentials, query or fragment, and
             // a path naming a release APK.
             if (!"https".equals(url.getProtocol()) || !"updates.example".equals(url.getHost()) ||
@@ -145,14 +145,14 @@ public class WeldeNoUpdatePlugin extends Plugin {
             JSObject result = new JSObject();
             result.put("permissionRequired", permissionRequired);
             if (!permissionRequired) {
-                Uri value = FileProvider.getUriForFile(
+                Uri contentUri = FileProvider.getUriForFile(
                     getContext(),
                     getContext().getPackageName() + ".fileprovider",
                     prepared
                 );
                 // The read grant lets the installer open the content URI.
                 Intent installer = new Intent(Intent.ACTION_VIEW)
-                    .setDataAndType(value, "application/vnd.android.package-archive")
+                    .setDataAndType(contentUri, "application/vnd.android.package-archive")
                     .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 getActivity().startActivity(installer);
             }
@@ -185,11 +185,11 @@ public class WeldeNoUpdatePlugin extends Plugin {
             int read;
             while ((read = input.read(data)) != -1) digest.update(data, 0, read);
         }
-        StringBuilder value = new StringBuilder();
+        StringBuilder hex = new StringBuilder();
         // Two lowercase hex digits per byte give 64 characters, which matches the lowercased
         // expected hash.
-        for (byte current : digest.digest()) value.append(String.format("%02x", current & 0xff));
-        return value.toString();
+        for (byte current : digest.digest()) hex.append(String.format("%02x", current & 0xff));
+        return hex.toString();
     }
 
     // Accepts only a newer build of this package, signed with the same single certificate
